@@ -4,12 +4,12 @@ import android.opengl.GLES20;
 import android.opengl.GLES30;
 import android.os.Build;
 
-import com.tormeria.beautylibrary.filter.gl.FrameBuffer;
-import com.tormeria.beautylibrary.filter.gl.GlContext;
-import com.tormeria.beautylibrary.filter.gl.GlFilter;
-import com.tormeria.beautylibrary.filter.gl.GlUtil;
-import com.tormeria.beautylibrary.filter.gl.GlUtil.Rotation;
-import com.tormeria.beautylibrary.filter.gl.ShaderProgram;
+import com.tormeria.beautylibrary.opengl.gpuimage.FrameBuffer;
+import com.tormeria.beautylibrary.opengl.gpuimage.GlContext;
+import com.tormeria.beautylibrary.opengl.gpuimage.GlFilter;
+import com.tormeria.beautylibrary.opengl.gpuimage.GlUtil;
+import com.tormeria.beautylibrary.opengl.gpuimage.GlUtil.Rotation;
+import com.tormeria.beautylibrary.opengl.gpuimage.ShaderProgram;
 import com.tormeria.beautylibrary.manager.ContextManager;
 import com.tormeria.beautylibrary.render.gl.OpenGLJni;
 
@@ -136,25 +136,25 @@ public class YuvPackFilter implements GlFilter {
     private boolean skipFirstFrame;
     protected int widthLocation;
     protected int heightLocation;
-    private Buffer texCoordBuffer = GlUtil.createFloatBuffer(GlUtil.VERTICES);
+    private Buffer texCoordBuffer = GlUtil.createFloatBuffer(GlUtil.squareVertices);
     private final String className = YuvPackFilter.class.getName();
     private Rotation rotation = Rotation.kMHGPUImageNoRotation;
 
     @Override
-    public void initSize( int width,  int height) {
+    public void onSizeChanged( int width,  int height) {
         initPbo(width, height);
     }
 
 
 
     @Override
-    public void setInputFrame(FrameBuffer frameBuffer) {
+    public void setInputFramebuffer(FrameBuffer frameBuffer) {
         this.inputFrame = frameBuffer;
     }
 
     @Override
-    public void render() {
-        renderFrame(texCoordBuffer, GlUtil.createFloatBuffer(GlUtil.getTextureCoordinates(rotation)));
+    public void draw() {
+        renderFrame(texCoordBuffer, GlUtil.createFloatBuffer(GlUtil.getTextureCoords(rotation)));
     }
     private void releasePboBuffers() {
         if (pboIds != null) {
@@ -174,8 +174,8 @@ public class YuvPackFilter implements GlFilter {
     }
     public YuvPackFilter(GlContext config) {
         this.config = config;
-        program = new ShaderProgram(ContextManager.getInstance().getContext(),fragmentShaderSource);
-        program.init();
+        program = new ShaderProgram(ContextManager.getInstance().getVertexShader(),fragmentShaderSource);
+        program.build();
         positionLocation = program.getAttribLocation("position");
         texCoordLocation = program.getAttribLocation("inputTextureCoordinate");
         textureLocation =  program.getUniformLocation("inputImageTexture");
@@ -190,7 +190,7 @@ public class YuvPackFilter implements GlFilter {
         // The framebuffer is sized by alignedWidth, so a change in either alignedWidth or height
         // must recreate it.
         if (outputFrame != null && (alignedWidth != outputFrame.width  || height != outputFrame.height)) {
-            outputFrame.release();
+            outputFrame.destroy();
             outputFrame = null;
         }
 
@@ -215,7 +215,7 @@ public class YuvPackFilter implements GlFilter {
 
         // Stretching the 1.0 texture coordinates to alignedWidth/width keeps each fragment's
         // textureCoordinate.x mapping to width source columns when the target is wider than width.
-        float[] textureCords = GlUtil.getTextureCoordinates(rotation);
+        float[] textureCords = GlUtil.getTextureCoords(rotation);
 
         // Only even indices are x components in the interleaved (x,y) pairs.
         for (int i = 0; i < textureCords.length; i +=2) {
@@ -252,9 +252,9 @@ public class YuvPackFilter implements GlFilter {
      * PBOs are not deleted here; they are released after each readback.
      */
     public void release() {
-        program.release();
+        program.destroy();
         if (outputFrame != null) {
-            outputFrame.release();
+            outputFrame.destroy();
         }
     }
 
@@ -265,13 +265,13 @@ public class YuvPackFilter implements GlFilter {
             System.arraycopy(pboData.array(), 0, yuvBuffer.array(), 0, width * height * 3/2);
         }
 
-        // The PBOs are deleted after every readback, so the next initSize call recreates them;
+        // The PBOs are deleted after every readback, so the next onSizeChanged call recreates them;
         // initPbo returns early only while pboIds is non-null.
         releasePboBuffers();
     }
 
     public void initPbo(int width, int height) {
-        // Called through initSize; repeated calls are no-ops until releasePboBuffers clears
+        // Called through onSizeChanged; repeated calls are no-ops until releasePboBuffers clears
         // pboIds.
         if (pboIds != null) return;
 
