@@ -48,7 +48,7 @@ public class TimeCostUtil {
      * Stops reporting and empties the samples; a later start builds a new timer, since a cancelled
      * Timer cannot be reused.
      */
-    public boolean cancel() {
+    public synchronized boolean cancel() {
         Timer timer = this.timer;
         if (timer != null) {
             timer.cancel();

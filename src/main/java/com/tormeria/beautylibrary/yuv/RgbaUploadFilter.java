@@ -117,7 +117,7 @@ public class RgbaUploadFilter extends GpuFilterBase {
         }
 
 
-        if (this.pixelBuffer == null || needCreate) {
+        if (this.pixelBuffer == null || needCreate || this.pixelBuffer.capacity() < stride * height * 4) {
             this.pixelBuffer = ByteBuffer.allocateDirect(stride * height * 4);
         }
         this.pixelBuffer.clear();

@@ -249,10 +249,11 @@ public class YuvPackFilter implements GlFilter {
     }
 
     /**
-     * PBOs are not deleted here; they are released after each readback.
+     * Also deletes PBOs that no readback released, e.g. on the pre-N path.
      */
     public void release() {
         program.destroy();
+        releasePboBuffers();
         if (outputFrame != null) {
             outputFrame.destroy();
         }

@@ -57,4 +57,18 @@ public class RgbaUploadFilterTest {
         filter.destroy();
         glContext.release();
     }
+
+    @Test
+    public void widerStrideAtSameSizeStillUploads() {
+        GlContext glContext = new GlContext();
+        RgbaUploadFilter filter = new RgbaUploadFilter(glContext);
+        filter.addTarget(target("a"));
+
+        filter.uploadFrame(new byte[6 * 2 * 4], 6, 2, 6);
+        filter.uploadFrame(new byte[8 * 2 * 4], 6, 2, 8);
+
+        assertEquals("a draw", events.get(events.size() - 1));
+        filter.destroy();
+        glContext.release();
+    }
 }
