@@ -15,34 +15,34 @@ import cn.jpush.android.x.c;
  * on for display, depending on the status code.
  */
 public class a extends cn.jpush.android.av.a {
-    private Context a_4;
-    private c b_3;
-    private Handler c_3;
+    private Context context;
+    private c entity;
+    private Handler handler;
 
     public a(Context context, c entity, Handler handler) {
-        this.a_4 = context;
-        this.b_3 = entity;
-        this.c_3 = handler;
+        this.context = context;
+        this.entity = entity;
+        this.handler = handler;
     }
 
     /**
      * Posts status as what and the entity style as arg1; with no handler the update is logged and
      * dropped.
      */
-    private void a(c entity, int status) {
-        if (this.c_3 == null) {
+    private void notifyUpdate(c entity, int status) {
+        if (this.handler == null) {
             b.f("JInAppAdTask", "notifyUpdate handler is null");
             return;
         }
-        Message message = this.c_3.obtainMessage();
+        Message message = this.handler.obtainMessage();
         message.what = status;
         message.arg1 = entity.h;
         message.obj = entity;
-        this.c_3.sendMessage(message);
+        this.handler.sendMessage(message);
     }
 
     public c a() {
-        return this.b_3;
+        return this.entity;
     }
 
     @Override
@@ -56,14 +56,14 @@ public class a extends cn.jpush.android.av.a {
             // Only statuses 0 and 3 reach the handler; status 2 is handed on with this task as
             // callback, and any other status is ignored.
             if (status == 0) {
-                a(entity, status);
+                notifyUpdate(entity, status);
                 return;
             }
             if (status != 2) {
                 if (status != 3) {
                     return;
                 }
-                a(entity, status);
+                notifyUpdate(entity, status);
             } else {
                 cn.jpush.android.au.a.a().a(context, entity, this);
             }
@@ -77,16 +77,16 @@ public class a extends cn.jpush.android.av.a {
      * enables the running-process flag when it was never set, before queuing the follow-up work.
      */
     public void b() {
-        cn.jpush.android.l.c.a(this.a_4, this.b_3.a_4, 1446, 0);
-        if (!TextUtils.isEmpty(this.b_3.ac) && e.a(this.b_3.ac)) {
-            b.b("JInAppAdTask", "inapp message receive, call cmd3, posId: " + this.b_3.ad + ", posGap: " + this.b_3.aj + ", curPageName: " + this.b_3.ac);
-            cn.jpush.android.v.e.a().a(this.a_4, this.b_3.ad, this.b_3.aj, 0L);
+        cn.jpush.android.l.c.a(this.context, this.entity.a_4, 1446, 0);
+        if (!TextUtils.isEmpty(this.entity.ac) && e.a(this.entity.ac)) {
+            b.b("JInAppAdTask", "inapp message receive, call cmd3, posId: " + this.entity.ad + ", posGap: " + this.entity.aj + ", curPageName: " + this.entity.ac);
+            cn.jpush.android.v.e.a().a(this.context, this.entity.ad, this.entity.aj, 0L);
         }
         // Only a null value counts as unset, so an explicit false set elsewhere is left as it is.
         if (cn.jpush.android.u.a.c().isAllowRunningProcess() == null) {
             cn.jpush.android.u.a.c().setAllowRunningProcess(true);
-            cn.jpush.android.o.b.b(this.a_4, true);
+            cn.jpush.android.o.b.b(this.context, true);
         }
-        cn.jpush.android.l.a.b(this.a_4, "JInAppAdTask", new f(this.a_4, this.b_3, this));
+        cn.jpush.android.l.a.b(this.context, "JInAppAdTask", new f(this.context, this.entity, this));
     }
 }
