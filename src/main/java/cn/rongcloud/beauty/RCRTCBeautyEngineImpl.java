@@ -26,7 +26,7 @@ public class RCRTCBeautyEngineImpl extends RCRTCBeautyEngine implements FaceBeau
     private Context context;
     private volatile boolean initFlag = false;
     private MHBeautyManager beautyManager = null;
-    private RCRTCBeautyOption currentBeautyOption = new RCRTCBeautyOption(0, 0, 0, 5);
+    private RCRTCBeautyOption currentBeautyOption = new RCRTCBeautyOption(WHITENESS_LEVEL, SMOOTH_LEVEL, RUDDY_LEVEL, BRIGHT_LEVEL);
     private RCRTCBeautyFilter currentFilter = RCRTCBeautyFilter.NONE;
     private int currentFilterIntensity = 50;
     private AtomicBoolean enableBeauty = new AtomicBoolean(true);
@@ -71,8 +71,7 @@ public class RCRTCBeautyEngineImpl extends RCRTCBeautyEngine implements FaceBeau
      * filter".
      */
     private Bitmap getLookupBitmap(int filterResId) {
-        Context context = this.context;
-        if (context == null || context.getResources() == null) {
+        if (this.context == null || this.context.getResources() == null) {
             return null;
         }
         return BitmapFactory.decodeResource(this.context.getResources(), filterResId);
@@ -129,7 +128,7 @@ public class RCRTCBeautyEngineImpl extends RCRTCBeautyEngine implements FaceBeau
     @Override
     public void init(Context context) {
         ReportUtil.appTask(ReportUtil.TAG.FACE_BEAUTY_INIT, " sdk version|beauty_sdk", RCRTCBeautyEngine.getVersion(), MHSDK.getSDKVersion());
-        this.currentBeautyOption = new RCRTCBeautyOption(0, 0, 0, 5);
+        this.currentBeautyOption = new RCRTCBeautyOption(WHITENESS_LEVEL, SMOOTH_LEVEL, RUDDY_LEVEL, BRIGHT_LEVEL);
         this.currentFilter = RCRTCBeautyFilter.NONE;
         this.context = context;
         // Manager and flag are set together under the lock so processFrame never sees initFlag
@@ -193,9 +192,8 @@ public class RCRTCBeautyEngineImpl extends RCRTCBeautyEngine implements FaceBeau
     public void unInit() {
         ReportUtil.appTask(ReportUtil.TAG.FACE_BEAUTY_UNINIT, "unInit");
         synchronized (this.initLock) {
-            MHBeautyManager beautyManager = this.beautyManager;
-            if (beautyManager != null) {
-                beautyManager.destroy();
+            if (this.beautyManager != null) {
+                this.beautyManager.destroy();
                 this.beautyManager = null;
             }
             this.initFlag = false;
@@ -228,7 +226,7 @@ public class RCRTCBeautyEngineImpl extends RCRTCBeautyEngine implements FaceBeau
         ReportUtil.appTask(ReportUtil.TAG.FACE_BEAUTY_SET_BEAUTY_FILTER, "filter", beautyFilter.name());
         this.currentFilter = beautyFilter;
         if (!this.initFlag || this.beautyManager == null) {
-            ReportUtil.appError(ReportUtil.TAG.FACE_BEAUTY_SET_BEAUTY_FILTER, "state_flag|beautyManager", Boolean.valueOf(this.initFlag), this.beautyManager);
+            ReportUtil.appError(ReportUtil.TAG.FACE_BEAUTY_SET_BEAUTY_FILTER, "state_flag|beautyManager", this.initFlag, this.beautyManager);
             return true;
         }
         updateFilter();
@@ -244,7 +242,7 @@ public class RCRTCBeautyEngineImpl extends RCRTCBeautyEngine implements FaceBeau
         ReportUtil.appTask(ReportUtil.TAG.FACE_BEAUTY_SET_BEAUTY_OPTION, "enable|option", enable, option);
         this.currentBeautyOption = option;
         if (!this.initFlag || this.beautyManager == null) {
-            ReportUtil.appError(ReportUtil.TAG.FACE_BEAUTY_SET_BEAUTY_OPTION, "state_flag|beautyManager", Boolean.valueOf(this.initFlag), this.beautyManager);
+            ReportUtil.appError(ReportUtil.TAG.FACE_BEAUTY_SET_BEAUTY_OPTION, "state_flag|beautyManager", this.initFlag, this.beautyManager);
             return true;
         }
         this.enableBeauty.set(enable);
@@ -261,7 +259,7 @@ public class RCRTCBeautyEngineImpl extends RCRTCBeautyEngine implements FaceBeau
         ReportUtil.appStatus(ReportUtil.TAG.FACE_BEAUTY_SET_FILTER_INTENSITY, "level", level);
         this.currentFilterIntensity = level;
         if (!this.initFlag || this.beautyManager == null) {
-            ReportUtil.libError(ReportUtil.TAG.FACE_BEAUTY_SET_FILTER_INTENSITY, "state_flag|beautyManager", Boolean.valueOf(this.initFlag), this.beautyManager);
+            ReportUtil.libError(ReportUtil.TAG.FACE_BEAUTY_SET_FILTER_INTENSITY, "state_flag|beautyManager", this.initFlag, this.beautyManager);
             return true;
         }
         this.beautyManager.setFilterIntensity(level);
@@ -275,10 +273,10 @@ public class RCRTCBeautyEngineImpl extends RCRTCBeautyEngine implements FaceBeau
     @Override
     public void reset() {
         if (this.initFlag) {
-            this.currentBeautyOption.setRuddyLevel(0);
-            this.currentBeautyOption.setBrightLevel(5);
-            this.currentBeautyOption.setSmoothLevel(0);
-            this.currentBeautyOption.setWhitenessLevel(0);
+            this.currentBeautyOption.setRuddyLevel(RUDDY_LEVEL);
+            this.currentBeautyOption.setBrightLevel(BRIGHT_LEVEL);
+            this.currentBeautyOption.setSmoothLevel(SMOOTH_LEVEL);
+            this.currentBeautyOption.setWhitenessLevel(WHITENESS_LEVEL);
             this.currentFilter = RCRTCBeautyFilter.NONE;
             this.enableBeauty.set(false);
         }
