@@ -13,7 +13,7 @@ import java.util.concurrent.LinkedBlockingDeque;
 public class TimeCostUtil {
     private static final int COST_INTERVAL = 3000;
     private Timer timer;
-    private Queue<CostEntry> queue = new LinkedBlockingDeque();
+    private Queue<CostEntry> queue = new LinkedBlockingDeque<>();
     private long sumCost = 0;
 
     public interface CostTimeEvents {
@@ -32,16 +32,16 @@ public class TimeCostUtil {
 
     // Average cost of the entries from the last three seconds; older entries are dropped.
     private synchronized long calAverageCost(long currentTimeStamp) {
-        long size = 0;
+        long averageCost = 0;
         if (!this.queue.isEmpty() && this.sumCost != 0) {
-            if (currentTimeStamp - this.queue.peek().timestamp < 3000) {
-                size = this.sumCost / this.queue.size();
+            if (currentTimeStamp - this.queue.peek().timestamp < COST_INTERVAL) {
+                averageCost = this.sumCost / this.queue.size();
             } else {
                 this.sumCost -= this.queue.poll().costTime;
-                size = calAverageCost(currentTimeStamp);
+                averageCost = calAverageCost(currentTimeStamp);
             }
         }
-        return size;
+        return averageCost;
     }
 
     /**
@@ -49,9 +49,8 @@ public class TimeCostUtil {
      * Timer cannot be reused.
      */
     public synchronized boolean cancel() {
-        Timer timer = this.timer;
-        if (timer != null) {
-            timer.cancel();
+        if (this.timer != null) {
+            this.timer.cancel();
         }
         this.queue.clear();
         this.sumCost = 0L;
@@ -67,17 +66,15 @@ public class TimeCostUtil {
      * Replaces any running timer; the first report fires immediately, then every second.
      */
     public void start(final CostTimeEvents costTimeEvents) {
-        Timer timer = this.timer;
-        if (timer != null) {
-            timer.cancel();
+        if (this.timer != null) {
+            this.timer.cancel();
         }
-        Timer timer2 = new Timer();
-        this.timer = timer2;
-        timer2.schedule(new TimerTask() {
+        this.timer = new Timer();
+        this.timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 if (costTimeEvents != null) {
-                    costTimeEvents.costTime((int) TimeCostUtil.this.calAverageCost(new Date().getTime()));
+                    costTimeEvents.costTime((int) calAverageCost(new Date().getTime()));
                 }
             }
         }, 0L, 1000L);
