@@ -33,7 +33,7 @@ public class YuvPackFilter implements GlFilter {
             "\n" +
             "float cY(float x,float y){\n" +
             "    vec4 c=texture2D(inputImageTexture,vec2(x,y));\n" +
-            "    return c.r*"+ 0.257+"+c.g*0.504+c.b*0.098+0.0625;\n" +
+            "    return c.r*0.257+c.g*0.504+c.b*0.098+0.0625;\n" +
             "}\n" +
             "\n" +
             "vec4 cC(float x,float y,float dx,float dy){\n" +
@@ -124,7 +124,7 @@ public class YuvPackFilter implements GlFilter {
     protected FrameBuffer outputFrame;
     protected int textureLocation;
     protected ShaderProgram program;
-    private GlContext config;
+    private GlContext glContext;
     private ByteBuffer rgbaBuffer;
     private ByteBuffer yuvBuffer;
     private IntBuffer pboIds;
@@ -136,7 +136,7 @@ public class YuvPackFilter implements GlFilter {
     private boolean skipFirstFrame;
     protected int widthLocation;
     protected int heightLocation;
-    private Buffer texCoordBuffer = GlUtil.createFloatBuffer(GlUtil.squareVertices);
+    private Buffer vertexBuffer = GlUtil.createFloatBuffer(GlUtil.squareVertices);
     private final String className = YuvPackFilter.class.getName();
     private Rotation rotation = Rotation.kMHGPUImageNoRotation;
 
@@ -154,7 +154,7 @@ public class YuvPackFilter implements GlFilter {
 
     @Override
     public void draw() {
-        renderFrame(texCoordBuffer, GlUtil.createFloatBuffer(GlUtil.getTextureCoords(rotation)));
+        renderFrame(vertexBuffer, GlUtil.createFloatBuffer(GlUtil.getTextureCoords(rotation)));
     }
     private void releasePboBuffers() {
         if (pboIds != null) {
@@ -172,8 +172,8 @@ public class YuvPackFilter implements GlFilter {
         readIndex = (readIndex + 1) % 2;
         writeIndex = (writeIndex + 1) % 2;
     }
-    public YuvPackFilter(GlContext config) {
-        this.config = config;
+    public YuvPackFilter(GlContext glContext) {
+        this.glContext = glContext;
         program = new ShaderProgram(ContextManager.getInstance().getVertexShader(),fragmentShaderSource);
         program.build();
         positionLocation = program.getAttribLocation("position");
@@ -206,8 +206,8 @@ public class YuvPackFilter implements GlFilter {
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, inputFrame.textures[0]);
         // Unit 2 must match the glActiveTexture call above.
         GLES20.glUniform1i(textureLocation, 2);
-        GLES20.glUniform1f(widthLocation,(float) width);
-        GLES20.glUniform1f(heightLocation,(float) height);
+        GLES20.glUniform1f(widthLocation, width);
+        GLES20.glUniform1f(heightLocation, height);
 
 
         GLES20.glEnableVertexAttribArray(positionLocation);
@@ -232,9 +232,7 @@ public class YuvPackFilter implements GlFilter {
         // From API N the readback goes through a pixel pack buffer instead of a direct
         // glReadPixels into yuvBuffer.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            long pboStartTime = System.currentTimeMillis();
             readbackToOutput(inputFrame.textures[0]);
-            long pboEndTime = System.currentTimeMillis();
         } else {
             // Reads height*3/8 rows of RGBA texels, which is exactly width*height*3/2 bytes of
             // packed YUV; yuvBuffer was sized for that in configure.
@@ -303,12 +301,12 @@ public class YuvPackFilter implements GlFilter {
      * Must be called before render: it sets the sizes and allocates yuvBuffer, which renderFrame
      * clears and fills.
      */
-    public void configure(byte[] uvByte, int width, int height, int alignedWidth) {
-        outputBuffer = uvByte;
+    public void configure(byte[] yuvBytes, int width, int height, int alignedWidth) {
+        outputBuffer = yuvBytes;
         this.width = width;
         this.height = height;
         this.alignedWidth = alignedWidth;
-        rgbaBuffer = ByteBuffer.allocateDirect(this.width * this.height * 4);
+        rgbaBuffer = ByteBuffer.allocateDirect(this.width * this.height * pixelSize);
         yuvBuffer = ByteBuffer.allocateDirect(this.width * this.height * 3 /2);
     }
 
@@ -336,12 +334,9 @@ public class YuvPackFilter implements GlFilter {
         // 绑定 PBO 读取缓冲区
         GLES30.glBindBuffer(GLES30.GL_PIXEL_PACK_BUFFER, pboIds.get(readIndex));
 
-
-        long readback = System.currentTimeMillis();
         // With a pixel pack buffer bound, the read writes into that buffer rather than client
         // memory.
         OpenGLJni.glReadPixels(0, 0, w, h, format, type);
-        long readbackEnd = System.currentTimeMillis();
         // 需要跳过本帧时只交换PBO索引
         if (skipFirstFrame) {
             swapPboIndices();
@@ -355,8 +350,6 @@ public class YuvPackFilter implements GlFilter {
         // requires it to be non-null.
         buffer = (ByteBuffer) GLES30.glMapBufferRange(GLES30.GL_PIXEL_PACK_BUFFER, 0, pboSize, GLES30.GL_MAP_READ_BIT);
 
-        long takePbo = System.currentTimeMillis();
-        long readBuffer = System.currentTimeMillis();
         yuvBuffer.position(0);
         // 如果缓冲区成功映射，先读取前8个字节
         if (buffer != null) {
@@ -364,11 +357,6 @@ public class YuvPackFilter implements GlFilter {
             byte[] array = new byte[maxPeekSize];
             buffer.get(array, 0, maxPeekSize);
             buffer.position(0);
-            int hashcode = System.identityHashCode(buffer);
-            byte first = array[0];
-            byte second = array[1];
-            byte third = array[2];
-            byte fourth = array[3];
         }
         // Copies width*height*3/2 bytes, which matches the packed layout only when alignedStride
         // equals width*4, since the mapped rows are tightly packed at w texels per row.
