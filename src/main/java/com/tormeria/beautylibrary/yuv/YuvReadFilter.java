@@ -226,17 +226,12 @@ public class YuvReadFilter implements GlFilter {
         // Packs the frame into the buffer at readIndex, then maps the one at writeIndex and copies
         // width*height*3/2 bytes into readBuffer. Returns the pboSlots entry for writeIndex, which
         // initBuffers sets to -1.
-        int[] pboFrames;
-
         GLES30.glBindBuffer(GLES30.GL_PIXEL_PACK_BUFFER, pboIds.get(readIndex));
         OpenGLJni.glReadPixels(0, 0, this.width, this.height * 3 / 8, GLES30.GL_RGBA, GLES30.GL_UNSIGNED_BYTE);
 
         GLES30.glBindBuffer(GLES30.GL_PIXEL_PACK_BUFFER, pboIds.get(writeIndex));
-        pboFrames = pboSlots;
-        int pboSlot = pboFrames[writeIndex];
-        long startTime = System.currentTimeMillis();
+        int pboSlot = pboSlots[writeIndex];
         byte[] data = OpenGLJni.glMapBufferRange(mapSize);
-        long endTime = System.currentTimeMillis();
         System.arraycopy(data, 0, this.readBuffer.array(), 0, this.width * this.height * 3 / 2);
         GLES30.glUnmapBuffer(GLES30.GL_PIXEL_PACK_BUFFER);
 
@@ -309,12 +304,9 @@ public class YuvReadFilter implements GlFilter {
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
 
 
-        long startTime = System.currentTimeMillis();
         // Waits for the draw to finish before the read.
         GLES30.glFinish();
         GLES30.glReadPixels(0, 0, this.width, this.height * 3 / 8, GLES30.GL_RGBA, GLES30.GL_UNSIGNED_BYTE, this.readBuffer);
-
-        long endTime = System.currentTimeMillis();
 
         // The first width*height bytes are the Y plane and the next width*height/2 the interleaved
         // VU. outputBytes must hold width*height*3/2 bytes.
